@@ -17,7 +17,6 @@ import android.inputmethodservice.Keyboard.Key;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -35,10 +34,14 @@ public class KeyboardPreviewTest {
 		GermanInputPreviewActivity preview = Robolectric.buildActivity(GermanInputPreviewActivity.class,
 				shadowOf(themes).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		// Robolectric lays the screen out but does not draw it; onDraw reads the keys that a press looks up.
-		GermanInputKeyboardView keyboard = preview.keyboardView;
-		keyboard.draw(new Canvas(Bitmap.createBitmap(keyboard.getWidth(), keyboard.getHeight(), Bitmap.Config.ARGB_8888)));
 		return preview;
+	}
+
+	/** Robolectric lays the screen out but does not draw it; onDraw also reads the keys that a press looks up. */
+	static Bitmap draw(GermanInputKeyboardView keyboard) {
+		Bitmap drawn = Bitmap.createBitmap(keyboard.getWidth(), keyboard.getHeight(), Bitmap.Config.ARGB_8888);
+		keyboard.draw(new Canvas(drawn));
+		return drawn;
 	}
 
 	static void touch(GermanInputKeyboardView view, int action, Key key) {
@@ -63,8 +66,7 @@ public class KeyboardPreviewTest {
 
 		assertEquals(Color.parseColor("#181F31"), keyboard.newpaint.getColor());
 		assertTrue(keyboard.getBackground() instanceof BitmapDrawable);
-		Bitmap drawn = Bitmap.createBitmap(keyboard.getWidth(), keyboard.getHeight(), Bitmap.Config.ARGB_8888);
-		keyboard.draw(new Canvas(drawn));
+		Bitmap drawn = draw(keyboard);
 		Key q = key(keyboard, 'q');
 		int labelPixels = 0;
 		for (int x = q.x; x < q.x + q.width; x++) {
@@ -81,6 +83,7 @@ public class KeyboardPreviewTest {
 		ThemeScreenTest.applyTheme(launcher, 12);
 		GermanInputPreviewActivity preview = openPreview(launcher);
 		GermanInputKeyboardView keyboard = preview.keyboardView;
+		draw(keyboard);
 
 		touch(keyboard, MotionEvent.ACTION_DOWN, key(keyboard, 'ß'));
 		PopupWindow popup = keyboard.popup;
@@ -97,7 +100,6 @@ public class KeyboardPreviewTest {
 		touch(keyboard, MotionEvent.ACTION_DOWN, key(keyboard, -5));
 		assertNull(keyboard.popup);
 		touch(keyboard, MotionEvent.ACTION_UP, key(keyboard, -5));
-		EditText text = preview.text;
-		assertEquals("ß", text.getText().toString());
+		assertEquals("ß", preview.text.getText().toString());
 	}
 }
