@@ -12,6 +12,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -51,6 +52,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class GermanInputApplyKeypadTheme extends Activity implements
@@ -71,10 +73,10 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 
 
 	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 		// The listener is cleared so a pending ad callback cannot call finish() or start
-		// activities after the screen has left the foreground.
-		super.onPause();
+		// activities after the screen has been destroyed; showing the interstitial only pauses it.
+		super.onDestroy();
 		if (iad != null) {
 			iad.setAdListener(null);
 		}
@@ -114,10 +116,6 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 				}
 			}
 		});
-
-		
-		// super.onBackPressed() finishes the activity even while the interstitial is showing.
-		super.onBackPressed();
 	}
 	
 	@Override
@@ -162,7 +160,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 		initImageLoader(getApplicationContext());
 		// Images are decoded as RGB_565, which uses half the memory of ARGB_8888 but drops alpha,
 		// so transparent assets show without transparency.
-		options = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(android.graphics.Color.GREEN).showImageOnFail(android.graphics.Color.BLACK).cacheInMemory(true)
+		options = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(new ColorDrawable(android.graphics.Color.GREEN)).showImageOnFail(new ColorDrawable(android.graphics.Color.BLACK)).cacheInMemory(true)
 				.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		try {
@@ -453,14 +451,6 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 				}
 			}
 		});
-
-		
-		// This runs after the branch above, so a loaded ad gets show() called a second time, and
-		// finish() is called here on every path.
-		if (iad.isLoaded()) {			
-			iad.show();
-		}
-		finish();
 	}	
 
 
@@ -472,20 +462,26 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 	private void setDefaultPhoto(int position) {
 		File file = new File(getFilesDir() + "/keyboard_image.png");
 		try {
-			getAssets().open("background/" + getAssets().list("background")[position]);
+			getAssets().open("background/" + getAssets().list("background")[position]).close();
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			// The first decode reads only the bounds, which calculateInSampleSize uses to pick a
 			// power-of-two reduction before the full decode.
 			opts.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(getAssets().open("background/" + getAssets().list("background")[position]), new Rect(0, 0, 0, 0), opts);			
+			InputStream in = getAssets().open("background/" + getAssets().list("background")[position]);
+			BitmapFactory.decodeStream(in, new Rect(0, 0, 0, 0), opts);
+			in.close();
 			opts.inSampleSize = com.cynotec.germaninputkeyboard.GermanInputUtils.calculateInSampleSize(opts, GermanInputUtils.w, (int)getResources().getDimension(R.dimen.keyboard_height));
 			opts.inJustDecodeBounds = false;
 			// createScaledBitmap then stretches the subsampled bitmap to the exact target size,
 			// ignoring aspect ratio.
-			Bitmap bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(getAssets().open("background/" + getAssets().list("background")[position])
+			in = getAssets().open("background/" + getAssets().list("background")[position]);
+			Bitmap bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(in
 					, new Rect(0, 0, 0, 0), opts), GermanInputUtils.w, (int)getResources().getDimension(R.dimen.keyboard_height), false);
+			in.close();
 			// PNG is lossless, so the quality value 100 has no effect.
-			bmp.compress(CompressFormat.PNG, 100, new FileOutputStream(file));
+			FileOutputStream out = new FileOutputStream(file);
+			bmp.compress(CompressFormat.PNG, 100, out);
+			out.close();
 		} catch (IOException e) {
 			Toast.makeText(getApplicationContext(), "Exception", 5000).show();
 		}

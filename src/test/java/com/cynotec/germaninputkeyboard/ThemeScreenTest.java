@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -106,6 +107,23 @@ public class ThemeScreenTest {
 		assertColorNear(Color.parseColor("#FFF59D"), backgroundImage.getPixel(1, 1));
 		assertColorNear(Color.parseColor("#FFF59D"), themeImage.getPixel(1, 1));
 		assertTrue(themes.findViewById(R.id.adView) instanceof AdView);
+	}
+
+	@Test
+	public void aRowWithAnEmptyOrUnreadableImageShowsPlainColours() throws Exception {
+		GermanInputApplyKeypadTheme themes = openThemeScreen(startLauncher());
+		themes.gridArray.set(0, "");
+		themes.themeArray.set(0, "assets://background/missing.png");
+		ListView list = (ListView) themes.findViewById(R.id.listView1);
+		ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
+		ViewGroup images = (ViewGroup) ((ViewGroup) ((ViewGroup) row.getChildAt(0)).getChildAt(0)).getChildAt(0);
+		ImageView background = (ImageView) images.getChildAt(0), theme = (ImageView) images.getChildAt(1);
+		for (int i = 0; i < 100 && background.getDrawable() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Color.GREEN, ((ColorDrawable) theme.getDrawable()).getColor());
+		assertEquals(Color.BLACK, ((ColorDrawable) background.getDrawable()).getColor());
 	}
 
 	@Test
