@@ -65,6 +65,18 @@ public class ThemeScreenTest {
 		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
+	/** Builds row N of the theme list and waits until both its images are set: background first, then theme. */
+	static ImageView[] loadRow(ListView list, int n) throws InterruptedException {
+		ViewGroup row = (ViewGroup) list.getAdapter().getView(n, null, list);
+		ViewGroup images = (ViewGroup) ((ViewGroup) ((ViewGroup) row.getChildAt(0)).getChildAt(0)).getChildAt(0);
+		ImageView background = (ImageView) images.getChildAt(0), theme = (ImageView) images.getChildAt(1);
+		for (int i = 0; i < 100 && (background.getDrawable() == null || theme.getDrawable() == null); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return new ImageView[] {background, theme};
+	}
+
 	static void assertColorNear(int expected, int actual) {
 		int[] shifts = {16, 8, 0};
 		for (int shift : shifts) {
@@ -93,16 +105,10 @@ public class ThemeScreenTest {
 		ListView list = (ListView) themes.findViewById(R.id.listView1);
 		assertEquals(14, list.getAdapter().getCount());
 
-		ViewGroup row = (ViewGroup) list.getAdapter().getView(12, null, list);
-		assertEquals(5, row.getPaddingTop()); // the width tier below 480 pixels
-		ViewGroup images = (ViewGroup) ((ViewGroup) ((ViewGroup) row.getChildAt(0)).getChildAt(0)).getChildAt(0);
-		ImageView background = (ImageView) images.getChildAt(0), theme = (ImageView) images.getChildAt(1);
-		for (int i = 0; i < 100 && (background.getDrawable() == null || theme.getDrawable() == null); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		Bitmap backgroundImage = ((BitmapDrawable) background.getDrawable()).getBitmap();
-		Bitmap themeImage = ((BitmapDrawable) theme.getDrawable()).getBitmap();
+		assertEquals(5, list.getAdapter().getView(12, null, list).getPaddingTop()); // the width tier below 480 pixels
+		ImageView[] images = loadRow(list, 12);
+		Bitmap backgroundImage = ((BitmapDrawable) images[0].getDrawable()).getBitmap();
+		Bitmap themeImage = ((BitmapDrawable) images[1].getDrawable()).getBitmap();
 		assertTrue(backgroundImage.getHeight() > themeImage.getHeight()); // the background files are the taller ones
 		assertColorNear(Color.parseColor("#FFF59D"), backgroundImage.getPixel(1, 1));
 		assertColorNear(Color.parseColor("#FFF59D"), themeImage.getPixel(1, 1));
@@ -114,16 +120,9 @@ public class ThemeScreenTest {
 		GermanInputApplyKeypadTheme themes = openThemeScreen(startLauncher());
 		themes.gridArray.set(0, "");
 		themes.themeArray.set(0, "assets://background/missing.png");
-		ListView list = (ListView) themes.findViewById(R.id.listView1);
-		ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
-		ViewGroup images = (ViewGroup) ((ViewGroup) ((ViewGroup) row.getChildAt(0)).getChildAt(0)).getChildAt(0);
-		ImageView background = (ImageView) images.getChildAt(0), theme = (ImageView) images.getChildAt(1);
-		for (int i = 0; i < 100 && background.getDrawable() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(Color.GREEN, ((ColorDrawable) theme.getDrawable()).getColor());
-		assertEquals(Color.BLACK, ((ColorDrawable) background.getDrawable()).getColor());
+		ImageView[] images = loadRow((ListView) themes.findViewById(R.id.listView1), 0);
+		assertEquals(Color.BLACK, ((ColorDrawable) images[0].getDrawable()).getColor());
+		assertEquals(Color.GREEN, ((ColorDrawable) images[1].getDrawable()).getColor());
 	}
 
 	@Test
