@@ -58,18 +58,18 @@ import java.util.ArrayList;
 public class GermanInputApplyKeypadTheme extends Activity implements
 		OnItemClickListener {
 	private InterstitialAd iad;
-	String[] names, themenames;
+	String[] themeNames, backgroundNames;
 	int h, padding, pad;
-	ArrayList<String> gridArray = new ArrayList<String>();
 	ArrayList<String> themeArray = new ArrayList<String>();
+	ArrayList<String> backgroundArray = new ArrayList<String>();
 	ListView lv;
-	Button themes;
+	Button menuButton;
 
 	SharedPreferences prefs;
 	SharedPreferences.Editor edit;
-	boolean tmpflg;
+	boolean reopenLauncherOnClose;
 	
-	String[] arr = { "Preview", "Tell your friend", "Rate Us" };
+	String[] menuItems = { "Preview", "Tell your friend", "Rate Us" };
 
 
 	@Override
@@ -92,7 +92,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 		else
 		{			
 			finish();
-			if(tmpflg){
+			if(reopenLauncherOnClose){
 				Intent newIntent = new Intent(GermanInputApplyKeypadTheme.this, GermanInputStartingActivity.class);
 				newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(newIntent);
@@ -109,7 +109,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 			@Override
 			public void onAdClosed() {
 				finish();	
-				if(tmpflg){
+				if(reopenLauncherOnClose){
 					Intent newIntent = new Intent(GermanInputApplyKeypadTheme.this, GermanInputStartingActivity.class);
 					newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(newIntent);
@@ -164,25 +164,25 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 				.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		try {
-			names = getImage("themes");			
+			themeNames = listAssetFiles("themes");			
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// If the "themes" asset folder cannot be listed, names stays null and this loop throws; an
+		// If the "themes" asset folder cannot be listed, themeNames stays null and this loop throws; an
 		// empty folder gives an empty list.
-		for (int i = 0; i < names.length; i++) {
-			gridArray.add("assets://themes/" + names[i]);
+		for (int i = 0; i < themeNames.length; i++) {
+			themeArray.add("assets://themes/" + themeNames[i]);
 		}
 
 		try {
-			themenames = getImage("background");			
+			backgroundNames = listAssetFiles("background");			
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// themeArray is indexed by the same position as gridArray in the adapter, so "background"
+		// backgroundArray is indexed by the same position as themeArray in the adapter, so "background"
 		// must hold at least as many files as "themes", listed in matching order.
-		for (int i = 0; i < themenames.length; i++) {
-			themeArray.add("assets://background/" + themenames[i]);
+		for (int i = 0; i < backgroundNames.length; i++) {
+			backgroundArray.add("assets://background/" + backgroundNames[i]);
 		}
 
 		lv = (ListView) findViewById(R.id.listView1);		
@@ -190,11 +190,11 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
 
-		themes = (Button)findViewById(R.id.btnpreview);
-		themes.setOnClickListener(new OnClickListener() {
+		menuButton = (Button)findViewById(R.id.btnpreview);
+		menuButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openPopupMenu(GermanInputApplyKeypadTheme.this, themes);		
+				openPopupMenu(GermanInputApplyKeypadTheme.this, menuButton);		
 			}
 		});
 
@@ -206,7 +206,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 		LayoutInflater mLayoutInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View mPopup = mLayoutInflater.inflate(R.layout.german_popup, null);
 		ListView ls = (ListView) mPopup.findViewById(R.id.listView1);
-		ls.setAdapter(new ArrayAdapter<String>(getApplicationContext(), R.layout.german_menu_list_items,R.id.textdata, arr));
+		ls.setAdapter(new ArrayAdapter<String>(getApplicationContext(), R.layout.german_menu_list_items,R.id.textdata, menuItems));
 		// The last argument makes the popup focusable, and the empty BitmapDrawable background
 		// lets a touch outside the popup dismiss it.
 		final PopupWindow mDropdown = new PopupWindow(mPopup, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,true);
@@ -217,7 +217,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 		ls.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int pos, long position) {
+					int pos, long id) {
 				switch (pos) {
 				case 0:
 					Intent previewThemes = new Intent(GermanInputApplyKeypadTheme.this, GermanInputPreviewActivity.class);
@@ -269,26 +269,26 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 		});
 	}	
 	
-	private void startImagePagerActivity(String pname) {
+	private void openStorePage(String pname) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://details?id="+pname));
 		startActivity(intent);
 	}
 
 	/**
-	 * Each row overlays the keyboard preview image (iv) on its background (ivtheme); views are
+	 * Each row overlays the keyboard preview image (iv) on its background (ivbackground); views are
 	 * rebuilt on every call, and convertView is not reused.
 	 */
 	class CustomAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
-			return gridArray.size();
+			return themeArray.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return gridArray.get(position);
+			return themeArray.get(position);
 		}
 
 		@Override
@@ -309,9 +309,9 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 			rl.setPadding(pad, pad, pad,pad);
 			rl.setGravity(Gravity.CENTER);
 			ImageView iv = new ImageView(getApplicationContext());
-			ImageView ivtheme = new ImageView(getApplicationContext());			
+			ImageView ivbackground = new ImageView(getApplicationContext());			
 			iv.setScaleType(ScaleType.FIT_XY);
-			ivtheme.setScaleType(ScaleType.FIT_XY);
+			ivbackground.setScaleType(ScaleType.FIT_XY);
 			final LayoutParams param = new LayoutParams(LayoutParams.FILL_PARENT, (int)getResources().getDimension(R.dimen.preview_height));
 			final LayoutParams param1 = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			param.setMargins((int)getResources().getDimension(R.dimen.preview_margin_left),
@@ -322,7 +322,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 			rl.setLayoutParams(param);
 			iv.setBackgroundResource(R.drawable.preview_background);
 			iv.setPadding(2, 2, 2, 2);
-			ImageLoader.getInstance().displayImage(gridArray.get(position), iv,options, 
+			ImageLoader.getInstance().displayImage(themeArray.get(position), iv,options, 
 					new ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
@@ -346,7 +346,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 						}
 					});
 
-			ImageLoader.getInstance().displayImage(themeArray.get(position), ivtheme,options, 
+			ImageLoader.getInstance().displayImage(backgroundArray.get(position), ivbackground,options, 
 					new ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
@@ -374,7 +374,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 					});
 			// Order matters: the view added first is drawn underneath, so the background goes
 			// first and the preview on top.
-			rl.addView(ivtheme);
+			rl.addView(ivbackground);
 			rl.addView(iv);
 			rl1.addView(rl);		
 
@@ -385,7 +385,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 		}
 	}
 
-	private String[] getImage(String folderName) throws IOException {		
+	private String[] listAssetFiles(String folderName) throws IOException {		
 		AssetManager assetManager = getAssets();		
 		String[] files = assetManager.list(folderName);
 		return files;
@@ -427,7 +427,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 		else
 		{			
 			finish();
-			if(tmpflg){
+			if(reopenLauncherOnClose){
 				Intent newIntent = new Intent(GermanInputApplyKeypadTheme.this, GermanInputStartingActivity.class);
 				newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(newIntent);
@@ -444,7 +444,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 			@Override
 			public void onAdClosed() {				
 				finish();
-				if(tmpflg){
+				if(reopenLauncherOnClose){
 					Intent newIntent = new Intent(GermanInputApplyKeypadTheme.this, GermanInputStartingActivity.class);
 					newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(newIntent);

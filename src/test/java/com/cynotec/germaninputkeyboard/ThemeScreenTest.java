@@ -118,8 +118,8 @@ public class ThemeScreenTest {
 	@Test
 	public void aRowWithAnEmptyOrUnreadableImageShowsPlainColours() throws Exception {
 		GermanInputApplyKeypadTheme themes = openThemeScreen(startLauncher());
-		themes.gridArray.set(0, "");
-		themes.themeArray.set(0, "assets://background/missing.png");
+		themes.themeArray.set(0, "");
+		themes.backgroundArray.set(0, "assets://background/missing.png");
 		ImageView[] images = loadRow((ListView) themes.findViewById(R.id.listView1), 0);
 		assertEquals(Color.BLACK, ((ColorDrawable) images[0].getDrawable()).getColor());
 		assertEquals(Color.GREEN, ((ColorDrawable) images[1].getDrawable()).getColor());
