@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
@@ -128,7 +127,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 		AdRequest adRequest = new AdRequest.Builder().build();
 		iad.loadAd(adRequest);
 
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		// start loading ad in background
 		adView.loadAd(adRequest);
 		
@@ -185,12 +184,12 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 			backgroundArray.add("assets://background/" + backgroundNames[i]);
 		}
 
-		lv = (ListView) findViewById(R.id.listView1);		
+		lv = findViewById(R.id.listView1);		
 		CustomAdapter adapter = new CustomAdapter();
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
 
-		menuButton = (Button)findViewById(R.id.btnpreview);
+		menuButton = findViewById(R.id.btnpreview);
 		menuButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -205,7 +204,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 	{		
 		LayoutInflater mLayoutInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View mPopup = mLayoutInflater.inflate(R.layout.german_popup, null);
-		ListView ls = (ListView) mPopup.findViewById(R.id.listView1);
+		ListView ls = mPopup.findViewById(R.id.listView1);
 		ls.setAdapter(new ArrayAdapter<String>(getApplicationContext(), R.layout.german_menu_list_items,R.id.textdata, menuItems));
 		// The last argument makes the popup focusable, and the empty BitmapDrawable background
 		// lets a touch outside the popup dismiss it.
@@ -245,9 +244,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 					mDropdown.dismiss();
 					break;
 				case 2:
-					final String appPackageName = context.getPackageName(); // getPackageName()
-					// from Context or Activity object
-					Uri uri = Uri.parse("market://details?id=" + appPackageName);
+					Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
 					Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 					try
 					{
@@ -300,7 +297,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Row padding comes from the width tier chosen in onCreate.
 			LinearLayout llout = new LinearLayout(getApplicationContext());
-			llout.setPadding(0, padding, 0, +padding);
+			llout.setPadding(0, padding, 0, padding);
 			RelativeLayout rl = new RelativeLayout(getApplicationContext());
 			RelativeLayout rl1 = new RelativeLayout(getApplicationContext());
 			RelativeLayout rl2 = new RelativeLayout(getApplicationContext());
@@ -386,9 +383,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 	}
 
 	private String[] listAssetFiles(String folderName) throws IOException {		
-		AssetManager assetManager = getAssets();		
-		String[] files = assetManager.list(folderName);
-		return files;
+		return getAssets().list(folderName);
 
 	}
 
@@ -470,7 +465,7 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 			InputStream in = getAssets().open("background/" + getAssets().list("background")[position]);
 			BitmapFactory.decodeStream(in, new Rect(0, 0, 0, 0), opts);
 			in.close();
-			opts.inSampleSize = com.cynotec.germaninputkeyboard.GermanInputUtils.calculateInSampleSize(opts, GermanInputUtils.w, (int)getResources().getDimension(R.dimen.keyboard_height));
+			opts.inSampleSize = GermanInputUtils.calculateInSampleSize(opts, GermanInputUtils.w, (int)getResources().getDimension(R.dimen.keyboard_height));
 			opts.inJustDecodeBounds = false;
 			// createScaledBitmap then stretches the subsampled bitmap to the exact target size,
 			// ignoring aspect ratio.

@@ -20,8 +20,8 @@ public class GermanInputPreviewActivity extends Activity implements OnKeyboardAc
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.german_preview_activity);
-		text = (EditText) findViewById(R.id.editText1);
-		keyboardView = (GermanInputKeyboardView) findViewById(R.id.keyboardView1);
+		text = findViewById(R.id.editText1);
+		keyboardView = findViewById(R.id.keyboardView1);
 		keyboardView.setKeyboard(new Keyboard(this, R.xml.german_qwertz));
 		// keyboard_image.png is written by the theme screen when a theme is applied.
 		File image = new File(getFilesDir() + "/keyboard_image.png");
