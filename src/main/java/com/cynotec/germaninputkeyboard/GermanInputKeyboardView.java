@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.Keyboard.Key;
 import android.inputmethodservice.KeyboardView;
 import android.util.AttributeSet;
@@ -95,7 +96,7 @@ public class GermanInputKeyboardView extends KeyboardView
 		keys = getKeyboard().getKeys();
 		totalkey = getKeyboard().getKeys();
 		
-		// Only keys that have a label are drawn here. Backspace (-5) is the only repeatable key,
+		// Only keys that have a label are drawn here. Backspace (KEYCODE_DELETE) is the only repeatable key,
 		// and special codes return before drawText, so those keys show only their own drawables.
 		for (Key key : keys)
 		{
@@ -106,13 +107,13 @@ public class GermanInputKeyboardView extends KeyboardView
 				case -978903:
 					key.repeatable = false;			
 					break;
-				case -5:
+				case Keyboard.KEYCODE_DELETE:
 					key.repeatable = true;
 					break;
-				case -4:
+				case Keyboard.KEYCODE_DONE:
 					key.repeatable = false;
 					break;
-				case -1:
+				case Keyboard.KEYCODE_SHIFT:
 	
 					key.repeatable = false;
 					break;
@@ -135,13 +136,9 @@ public class GermanInputKeyboardView extends KeyboardView
 						newpaint.setTextSize((int)getResources().getDimension(R.dimen.key_text_size));
 					}
 					
-					String s=key.label.toString();
-					
-
-					
 					// Text is centred horizontally by Align.CENTER; the baseline sits at the key's
 					// vertical middle plus text_top_margin.
-					canvas.drawText(s, key.x + key.width/2, key.y + key.height / 2 + (int)getResources().getDimension(R.dimen.text_top_margin), newpaint);
+					canvas.drawText(key.label.toString(), key.x + key.width/2, key.y + key.height / 2 + (int)getResources().getDimension(R.dimen.text_top_margin), newpaint);
 					break;
 				}
 				
@@ -159,13 +156,13 @@ public class GermanInputKeyboardView extends KeyboardView
 		// built by the last onDraw. That list is null until the first draw.
 		switch (primaryCode)
 		{		
-		case -1:
+		case Keyboard.KEYCODE_SHIFT:
 			break;
-		case -5:
+		case Keyboard.KEYCODE_DELETE:
 			break;
 		case -978903:
 			break;
-		case -4:
+		case Keyboard.KEYCODE_DONE:
 			break;
 		case 32:
 			break;
@@ -240,7 +237,6 @@ public class GermanInputKeyboardView extends KeyboardView
 		{
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             TextView tt = (TextView) inflater.inflate(previewLayout[GermanInputUtils.selectThemeNo], null,false);    		
-    		char _key = (char) code;
     		tt.setText(key.label.toString());
     		if(GermanInputUtils.CurrentLang == 0)
     		{
