@@ -457,19 +457,18 @@ public class GermanInputApplyKeypadTheme extends Activity implements
 	private void setDefaultPhoto(int position) {
 		File file = new File(getFilesDir() + "/keyboard_image.png");
 		try {
-			getAssets().open("background/" + getAssets().list("background")[position]).close();
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			// The first decode reads only the bounds, which calculateInSampleSize uses to pick a
 			// power-of-two reduction before the full decode.
 			opts.inJustDecodeBounds = true;
-			InputStream in = getAssets().open("background/" + getAssets().list("background")[position]);
+			InputStream in = getAssets().open("background/" + backgroundNames[position]);
 			BitmapFactory.decodeStream(in, new Rect(0, 0, 0, 0), opts);
 			in.close();
 			opts.inSampleSize = GermanInputUtils.calculateInSampleSize(opts, GermanInputUtils.w, (int)getResources().getDimension(R.dimen.keyboard_height));
 			opts.inJustDecodeBounds = false;
 			// createScaledBitmap then stretches the subsampled bitmap to the exact target size,
 			// ignoring aspect ratio.
-			in = getAssets().open("background/" + getAssets().list("background")[position]);
+			in = getAssets().open("background/" + backgroundNames[position]);
 			Bitmap bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(in
 					, new Rect(0, 0, 0, 0), opts), GermanInputUtils.w, (int)getResources().getDimension(R.dimen.keyboard_height), false);
 			in.close();
